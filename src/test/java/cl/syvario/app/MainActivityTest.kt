@@ -108,6 +108,15 @@ class MainActivityTest {
 
   private fun assertToast(texto: String) = assertEquals(texto, ShadowToast.getTextOfLatestToast())
 
+  /** The tapped link is kept from the WebView and opened outside the app as a browsable view. */
+  private fun assertSaleDeLaApp(enlace: String) {
+    assertTrue(enlace, pulsar(enlace))
+    val intent = siguienteActividad()!!
+    assertEquals(Intent.ACTION_VIEW, intent.action)
+    assertEquals(enlace, intent.dataString)
+    assertTrue(intent.hasCategory(Intent.CATEGORY_BROWSABLE))
+  }
+
   private fun siguienteActividad(): Intent? = shadowOf(aplicacion).nextStartedActivity
 
   /** From here startActivity throws ActivityNotFoundException for any intent nothing handles. */
@@ -279,11 +288,7 @@ class MainActivityTest {
             "https://wa.me/56911112222",
             "https://api.whatsapp.com/send?phone=1",
             "https://www.whatsapp.com/")) {
-      assertTrue(enlace, pulsar(enlace))
-      val intent = siguienteActividad()!!
-      assertEquals(Intent.ACTION_VIEW, intent.action)
-      assertEquals(enlace, intent.dataString)
-      assertTrue(intent.hasCategory(Intent.CATEGORY_BROWSABLE))
+      assertSaleDeLaApp(enlace)
     }
     sinAplicaciones()
     assertTrue(pulsar("https://wa.me/1"))
@@ -307,10 +312,7 @@ class MainActivityTest {
             "https://goo.gl/maps/abc",
             "https://www.google.com/maps/place/a",
             "http://google.cl/maps")) {
-      assertTrue(enlace, pulsar(enlace))
-      val intent = siguienteActividad()!!
-      assertEquals(enlace, intent.dataString)
-      assertTrue(intent.hasCategory(Intent.CATEGORY_BROWSABLE))
+      assertSaleDeLaApp(enlace)
     }
     assertFalse(pulsar("https://goo.gl/otra"))
     assertFalse(pulsar("https://www.google.com/search?q=maps"))
@@ -371,10 +373,7 @@ class MainActivityTest {
     assertFalse(pulsar("market://details?id=x", principal = false))
     assertNull(siguienteActividad())
 
-    assertTrue(pulsar("market://details?id=x"))
-    val intent = siguienteActividad()!!
-    assertEquals(Intent.ACTION_VIEW, intent.action)
-    assertEquals("market://details?id=x", intent.dataString)
+    assertSaleDeLaApp("market://details?id=x")
 
     sinAplicaciones()
     assertTrue(pulsar("market://details?id=x"))
