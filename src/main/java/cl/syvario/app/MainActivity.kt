@@ -335,6 +335,7 @@ class MainActivity : ComponentActivity() {
     // The call permission is asked only after that.
     Handler(Looper.getMainLooper()).postDelayed(
         {
+          if (isFinishing || isDestroyed) return@postDelayed
           tiempoArranqueCumplido = true
           comprobarPermisoTelefonico()
         },
@@ -794,6 +795,8 @@ class MainActivity : ComponentActivity() {
   override fun onDestroy() {
     // The waveform repeats forever, so it is stopped before the activity goes away.
     detenerVibracionAlerta()
+    contenedorWeb.removeView(webView)
+    webView.destroy()
     super.onDestroy()
   }
 

@@ -226,6 +226,15 @@ class MainActivityTest {
     assertFalse(reemplazado)
   }
 
+  @Test
+  fun atrasDuranteLaPantallaInicialCierraSinPedirPermiso() {
+    arrancar()
+    actividad.onBackPressedDispatcher.onBackPressed()
+    controlador.pause().stop().destroy()
+    esperar(2_000)
+    assertNull(shadowOf(actividad).lastRequestedPermission)
+  }
+
   // Job 2.
   @Test
   fun sinPermisoDeLlamadasAvisaYSigue() {
