@@ -193,7 +193,6 @@ class MainActivityTest {
   private fun mediciones(): List<String> =
       ShadowLog.getLogsForTag("GPS_ESPACIOS").map { it.msg.lines().first { l -> l.startsWith("MOTIVO=") } }
 
-  // Job 1.
   @Test
   fun elArranqueMuestraLaPantallaInicialHastaCumplirLasTresCondiciones() {
     arrancar()
@@ -235,7 +234,6 @@ class MainActivityTest {
     assertNull(shadowOf(actividad).lastRequestedPermission)
   }
 
-  // Job 2.
   @Test
   fun sinPermisoDeLlamadasAvisaYSigue() {
     arrancar()
@@ -250,7 +248,6 @@ class MainActivityTest {
     assertSame(webView, (contenido() as ViewGroup).getChildAt(0))
   }
 
-  // Job 3.
   @Test
   fun unTelefonoPulsadoEnLaPaginaPropiaLlamaDirecto() {
     entrar()
@@ -287,7 +284,6 @@ class MainActivityTest {
     assertToast("No se encontró una aplicación telefónica.")
   }
 
-  // Job 4.
   @Test
   fun losEnlacesDeWhatsAppSalenDeLaApp() {
     entrar()
@@ -304,7 +300,6 @@ class MainActivityTest {
     assertToast("No se encontró una aplicación para abrir WhatsApp")
   }
 
-  // Job 5.
   @Test
   fun losEnlacesDeMapasSalenDeLaApp() {
     entrar()
@@ -364,7 +359,6 @@ class MainActivityTest {
     assertToast("No se pudo abrir el enlace.")
   }
 
-  // Job 6.
   @Test
   fun losDemasEnlacesSeQuedanOSalenSegunSuEsquema() {
     entrar()
@@ -389,7 +383,6 @@ class MainActivityTest {
     assertToast("No se encontró una aplicación para abrir este enlace.")
   }
 
-  // Job 7.
   @Test
   fun laUbicacionPidePermisoYSinPlayServicesRespondeSegunLosProveedores() {
     entrar()
@@ -440,7 +433,6 @@ class MainActivityTest {
     assertEquals(1, primero.size)
   }
 
-  // Job 8.
   @Test
   fun elSelectorDeFotosDevuelveLaFotoElegida() {
     entrar()
@@ -487,7 +479,6 @@ class MainActivityTest {
     assertEquals(1, pagina.size)
   }
 
-  // Job 9.
   @Test
   fun elPuenteDeVibracionIniciaYDetieneLaAlerta() {
     entrar()
@@ -510,7 +501,6 @@ class MainActivityTest {
     assertFalse(vibrador.isVibrating)
   }
 
-  // Job 10.
   @Test
   fun elPuenteDeAudioSubeLaMusicaAlMaximo() {
     entrar()
@@ -538,7 +528,6 @@ class MainActivityTest {
     assertEquals(false, llamarPuente("GPSAudio", "asegurarVolumen"))
   }
 
-  // Job 11.
   @Test
   fun atrasRetrocedeEnLaWebOCierraLaActividad() {
     entrar()
@@ -553,7 +542,6 @@ class MainActivityTest {
     assertTrue(actividad.isFinishing)
   }
 
-  // Job 12.
   @Test
   fun lasBarrasDelSistemaTomanSusColoresYFranjas() {
     arrancar(Manifest.permission.CALL_PHONE)
@@ -594,7 +582,6 @@ class MainActivityTest {
     assertEquals(Color.WHITE, ventana.navigationBarColor)
   }
 
-  // Job 13.
   @Test
   fun cadaEventoRegistraSuMedicionUnaVezYOtraAlEstabilizarse() {
     entrar()
