@@ -614,7 +614,7 @@ class MainActivity : ComponentActivity() {
 
     // Las barras permanecen visibles y no sobreponen su contenido sobre la app.
     controlador.show(WindowInsetsCompat.Type.statusBars())
-    // false means light icons on the blue status bar. The true at 567 means dark icons on the
+    // false means light icons on the blue status bar. The true below means dark icons on the
     // white navigation bar.
     controlador.isAppearanceLightStatusBars = false
     window.statusBarColor = colorBarraSuperior
