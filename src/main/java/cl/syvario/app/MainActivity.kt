@@ -770,14 +770,14 @@ class MainActivity : ComponentActivity() {
   private fun iniciarVibracionAlerta() {
     try {
       if (!vibrador.hasVibrator()) return
-      val espera = longArrayOf(0L, 1000L, 500L)
+      val patron = longArrayOf(0L, 1000L, 500L)
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         // Waveform index 1 repeats: wait 0, vibrate 1000 ms, pause 500 ms, then loop from the 1000
         // ms step until cancel().
-        vibrador.vibrate(VibrationEffect.createWaveform(espera, 1))
+        vibrador.vibrate(VibrationEffect.createWaveform(patron, 1))
       } else {
         @Suppress("DEPRECATION")
-        vibrador.vibrate(espera, 1)
+        vibrador.vibrate(patron, 1)
       }
     } catch (_: Exception) {
       // Los errores de vibración se ignoran.
