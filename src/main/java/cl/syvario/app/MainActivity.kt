@@ -152,11 +152,10 @@ class MainActivity : ComponentActivity() {
 
   private val selectorArchivos =
       registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { resultado ->
-        val callback = callbackArchivos
         val archivos =
             WebChromeClient.FileChooserParams.parseResult(resultado.resultCode, resultado.data)
         // parseResult yields null on cancel, which the page receives as "no file".
-        callback?.onReceiveValue(archivos)
+        callbackArchivos?.onReceiveValue(archivos)
         callbackArchivos = null
       }
 
@@ -395,11 +394,9 @@ class MainActivity : ComponentActivity() {
   }
 
   private fun abrirFueraDeLaApp(destino: Uri) {
-    val textoDestino = destino.toString()
-
     if (destino.scheme.equals("intent", ignoreCase = true)) {
       try {
-        val intent = Intent.parseUri(textoDestino, Intent.URI_INTENT_SCHEME)
+        val intent = Intent.parseUri(destino.toString(), Intent.URI_INTENT_SCHEME)
         intent.addCategory(Intent.CATEGORY_BROWSABLE)
         // Component and selector from the link are dropped, so the intent resolves only by its
         // action, data and BROWSABLE category.
